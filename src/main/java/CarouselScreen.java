@@ -35,9 +35,9 @@ public final class CarouselScreen {
 	public static void loadPrimary() {
 	
 		// ui carousel icon, cursor arrow and carousel base images
-		GameCanvas.loadImages(4);	
-		GameCanvas.loadImages(8);
-		GameCanvas.loadImages(7);		
+		GameCanvas.loadImage(4);	
+		GameCanvas.loadImage(8);
+		GameCanvas.loadImage(7);		
 	}
 	
 	/**
@@ -46,9 +46,9 @@ public final class CarouselScreen {
 	public static void unloadPrimary() {				 	
 		
 		// limpiamos las imagenes
-		GameCanvas.unloadImages(4);  				
-		GameCanvas.unloadImages(8);
-		GameCanvas.unloadImages(7);
+		GameCanvas.releaseImage(4);  				
+		GameCanvas.releaseImage(8);
+		GameCanvas.releaseImage(7);
 		
 		System.gc();
 	}
@@ -65,7 +65,7 @@ public final class CarouselScreen {
 		slotIcons = icons;
 		
 		// icon start position
-		baseX = 61 + (94 - icons.length * SpriteRenderer.frameWidths[0] >> 1);
+		baseX = 61 + (94 - icons.length * SpriteRenderer.fontHeights[0] >> 1);
 		
 		exitRequested = false;
 		state = 0;
@@ -91,7 +91,7 @@ public final class CarouselScreen {
 				drawCarousel( g, 45);
 				
 				// track key presses
-				if ( GameCanvas.isKeyDown( 32832)) {
+				if ( GameCanvas.isKeyHeld( 32832)) {
 					previousSelected = selected;
 					selected = ( selected < itemIds.length - 1) ? selected + 1 : 0; // loop on items
 					state = 5;
@@ -99,7 +99,7 @@ public final class CarouselScreen {
 					
 					moving = true;		
 				} 				
-				else if ( GameCanvas.isKeyDown( 16400)) {
+				else if ( GameCanvas.isKeyHeld( 16400)) {
 					previousSelected = selected;
 					selected = ( selected > 0) ? selected - 1 : itemIds.length - 1; // loop on items
 					state = 4;
@@ -108,7 +108,7 @@ public final class CarouselScreen {
 					moving = true;
 				}
 			
-				else if ( GameCanvas.isKeyDown( 196640)) {
+				else if ( GameCanvas.isKeyHeld( 196640)) {
 					state = 2;
 					return true;
 				}
@@ -167,8 +167,8 @@ public final class CarouselScreen {
 	}
 	
 	private static void drawBackground( Graphics g) {		
-		GameCanvas.drawFrame(g);
-		GameCanvas.drawOverlay(g);
+		GameCanvas.drawBackground(g);
+		GameCanvas.drawCategoryIcon(g);
 	}
 
 	private static void drawCursors( Graphics g) {
@@ -176,9 +176,9 @@ public final class CarouselScreen {
 		// left cursor
 		g.drawImage(GameCanvas.images[8],
 				45
-						- ((GameCanvas.frameCounter % 10 >= 5) ? 4 : 6)
+						- ((GameCanvas.frameCount % 10 >= 5) ? 4 : 6)
 						- GameCanvas.images[8].getWidth(),
-				Constants.SCREEN_HEIGHT - 155 + 74, Graphics.LEFT | Graphics.VCENTER);
+				ScreenMetrics.height - 155 + 74, Graphics.LEFT | Graphics.VCENTER);
 
 		// right cursor
 		g.drawRegion(GameCanvas.images[8], 0, 0,
@@ -186,39 +186,39 @@ public final class CarouselScreen {
 				GameCanvas.images[8].getHeight(),
 				Sprite.TRANS_MIRROR,
 				193
-						+ ((GameCanvas.frameCounter % 10 >= 5) ? 4 : 6),
-				Constants.SCREEN_HEIGHT - 155 + 74, Graphics.LEFT | Graphics.VCENTER);
+						+ ((GameCanvas.frameCount % 10 >= 5) ? 4 : 6),
+				ScreenMetrics.height - 155 + 74, Graphics.LEFT | Graphics.VCENTER);
 	}
 	
 	private static void drawCarousel( Graphics g, int rotation ) {
 		
 		// draw options
 		if ( slotIcons != null) {
-			SpriteRenderer.setMode( 0);
+			SpriteRenderer.selectFont( 0);
 			for ( int i = 0; i < slotIcons.length; ++i) {
-				SpriteRenderer.drawSprite( g, GameCanvas.sprites[ slotIcons[ i]
+				SpriteRenderer.drawString( g, GameCanvas.fortunes[ slotIcons[ i]
 																						 ], 
-						Constants.SCREEN_CENTER, baseX + SpriteRenderer.frameWidths[ 0] * i,
+						ScreenMetrics.centerX, baseX + SpriteRenderer.fontHeights[ 0] * i,
 						Graphics.TOP | Graphics.HCENTER );
 			}
 		}
 		
 		// The clip confines the sliding item to the 148x128 window; line 441 restores the full
 		// screen.
-		g.setClip( 45, Constants.SCREEN_HEIGHT - 155, 148, 128);
+		g.setClip( 45, ScreenMetrics.height - 155, 148, 128);
 		
-		SpriteRenderer.setMode( 1);		
-		// Mirroring is on only for this draw and is reset straight after.
-		GameCanvas.mirrored = true;		
+		SpriteRenderer.selectFont( 1);		
+		// drawingText is on only for this draw and is reset straight after.
+		GameCanvas.drawingText = true;		
 		
-		SpriteRenderer.drawSpriteSized( g, GameCanvas.sprites[ itemIds[ ( moving) ? previousSelected : selected ]], rotation + 10, Constants.SCREEN_HEIGHT - 155, 128, 128, 1);						
+		SpriteRenderer.drawTextBox( g, GameCanvas.fortunes[ itemIds[ ( moving) ? previousSelected : selected ]], rotation + 10, ScreenMetrics.height - 155, 128, 128, 1);						
 		
-		GameCanvas.mirrored = false;
+		GameCanvas.drawingText = false;
 		
 		// draw base
-		g.drawImage( GameCanvas.images[ 7], 45, Constants.SCREEN_HEIGHT - 155, 0);
+		g.drawImage( GameCanvas.images[ 7], 45, ScreenMetrics.height - 155, 0);
 		
-		g.setClip( 0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+		g.setClip( 0, 0, ScreenMetrics.width, ScreenMetrics.height);
 	}
 
 }

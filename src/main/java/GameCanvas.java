@@ -95,6 +95,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screen.stopPlayer();
     }
 
+    public final void pauseGame() {
+        this.paused = true;
+        refresh();
+    }
+
+    public static void resumeGame() {
+        LaBolaMagicaMidlet.myGame.paused = false;
+        // The link screen draws its background only on a scene start.
+        markSceneStart();
+        LaBolaMagicaMidlet.myGame.screen.requestTrack(0, true);
+    }
+
     public final void run() {
         setScene(2);
         ScreenMetrics.update();
@@ -863,18 +875,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hundreds < 0) hundreds *= -1;
         int thousands = (GameCanvas.frameCount << 13) % 10;
         if (thousands < 0) thousands *= -1;
-        int tenThousands = (GameCanvas.frameCount << 23) % 9 + 1;
+        // The 1 is added after the sign is dropped, so the first digit is never 0.
+        int tenThousands = (GameCanvas.frameCount << 23) % 9;
         if (tenThousands < 0) tenThousands *= -1;
-        return ones + tens * 10 + hundreds * 100 + thousands * 1000 + tenThousands * 10000;
+        return ones + tens * 10 + hundreds * 100 + thousands * 1000 + (tenThousands + 1) * 10000;
     }
 
     private void renderText(final String text, final boolean initial) {
         final Image canvasImage = Image.createImage(148, 128);
         SpriteRenderer.selectFont(1);
-        canvasImage.getGraphics().setColor(16777215);
-        canvasImage.getGraphics().fillRect(0, 0, 148, 128);
+        // One Graphics for all three calls: each getGraphics() starts over with black.
+        final Graphics canvasGraphics = canvasImage.getGraphics();
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.fillRect(0, 0, 148, 128);
         drawingText = true;
-        SpriteRenderer.drawTextBox(canvasImage.getGraphics(), text, 10, 10, 128, 108, 1);
+        SpriteRenderer.drawTextBox(canvasGraphics, text, 10, 10, 128, 108, 1);
         drawingText = false;
         // 18944 = 148 * 128, the full off-screen image.
         this.textPixels = new int[18944];

@@ -28,13 +28,13 @@ public class LaBolaMagicaMidlet extends MIDlet {
 		
 	public void destroyApp(boolean unconditional) {	
 		if (myGame != null) {
-            myGame.shutdown(true);
+            myGame.persistSettings(true);
 			
-			if ( myGame.midiPlayer != null )
-				myGame.midiPlayer.stopPlayer();
+			if ( myGame.screen != null )
+				myGame.screen.stopPlayer();
 			
-			if ( GameCanvas.currentTrack != -1 )
-	     		GameCanvas.currentTrack = -1;
+			if ( GameCanvas.currentScene != -1 )
+	     		GameCanvas.currentScene = -1;
 	     	
             // Clearing the reference makes any later startApp build a fresh canvas.
             myGame = null;
