@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pauseGame() {
         this.paused = true;
-        refresh();
+        this.refresh();
     }
 
     public static void resumeGame() {

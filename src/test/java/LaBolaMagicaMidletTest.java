@@ -319,17 +319,16 @@ public class LaBolaMagicaMidletTest {
     }
 
     // Rules the jobs rest on; the game is paused so that only the test draws.
-    static Graphics pausedAtTheLanguageMenu(final Image image) throws Exception {
+    static void pauseAtTheLanguageMenu() throws Exception {
         start(null);
         waitScene(3);
         LaBolaMagicaMidlet.myGame.pauseGame();
         Thread.sleep(100);
-        return image.getGraphics();
     }
 
     @Test
     public void keysMapToDigitsBeforeDirections() throws Exception {
-        pausedAtTheLanguageMenu(Image.createImage(1, 1));
+        pauseAtTheLanguageMenu();
         final int[][] keys = {{'2', 4}, {'4', 16}, {'5', 32}, {'6', 64}, {'8', 256}, {'0', 1}, {'*', 1024}, {'#', 2048},
                 {UP, 4096}, {-2, 8192}, {LEFT, 16384}, {RIGHT, 32768}, {FIRE, 65536}, {SOFT_LEFT, 131072}, {SOFT_RIGHT, 262144}, {99, 524288}};
         for (int[] key : keys) {
@@ -340,7 +339,8 @@ public class LaBolaMagicaMidletTest {
 
     @Test
     public void carouselWrapsAndSlidesOutAndBackInEightFrames() throws Exception {
-        final Graphics g = pausedAtTheLanguageMenu(Image.createImage(240, 320));
+        pauseAtTheLanguageMenu();
+        final Graphics g = Image.createImage(240, 320).getGraphics();
         CarouselScreen.setup(new int[]{0, 2, 3, 4, 5}, 4, new int[]{7, 8});
         GameCanvas.prevPressed = 32768;
         CarouselScreen.updateAndDraw(g);
@@ -375,8 +375,9 @@ public class LaBolaMagicaMidletTest {
 
     @Test
     public void textBoxWrapsWordsCentresLinesAndFlagsOverflow() throws Exception {
+        pauseAtTheLanguageMenu();
         final Image image = Image.createImage(200, 100);
-        final Graphics g = pausedAtTheLanguageMenu(image);
+        final Graphics g = image.getGraphics();
         SpriteRenderer.selectFont(0);
         final int lineHeight = SpriteRenderer.fontHeights[0];
         final int width = SpriteRenderer.stringWidth("WWW WWW");
@@ -396,8 +397,9 @@ public class LaBolaMagicaMidletTest {
 
     @Test
     public void drawStringCentresVCenterOnYAndDrawsBallTextDark() throws Exception {
+        pauseAtTheLanguageMenu();
         final Image image = Image.createImage(200, 100);
-        final Graphics g = pausedAtTheLanguageMenu(image);
+        final Graphics g = image.getGraphics();
         g.setColor(16777215);
         g.fillRect(0, 0, 200, 100);
         SpriteRenderer.selectFont(1);
