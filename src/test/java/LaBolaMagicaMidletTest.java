@@ -66,13 +66,15 @@ public class LaBolaMagicaMidletTest {
         for (int i = 0; i < 200 && GameCanvas.frameCount < end; ++i) Thread.sleep(10);
     }
 
-    static void press(final int keyCode) throws Exception {
+    static void press(final int... keyCodes) throws Exception {
         final GameCanvas game = LaBolaMagicaMidlet.myGame;
-        game.keyPressed(keyCode);
-        frames(2);
-        game.keyReleased(keyCode);
-        // A carousel ignores keys while an item slides.
-        for (int i = 0; i < 20 && CarouselScreen.state >= 4; ++i) frames(1);
+        for (int keyCode : keyCodes) {
+            game.keyPressed(keyCode);
+            frames(2);
+            game.keyReleased(keyCode);
+            // A carousel ignores keys while an item slides.
+            for (int i = 0; i < 20 && CarouselScreen.state >= 4; ++i) frames(1);
+        }
     }
 
     static Player player() throws Exception {
@@ -84,9 +86,7 @@ public class LaBolaMagicaMidletTest {
     static void toMainMenu() throws Exception {
         start(null);
         waitScene(3);
-        press(FIRE);
-        press(FIRE);
-        press(FIRE);
+        press(FIRE, FIRE, FIRE);
         waitScene(7);
     }
 
@@ -110,9 +110,7 @@ public class LaBolaMagicaMidletTest {
         assertEquals(4, CarouselScreen.selected);
         press('6');
         assertEquals(0, CarouselScreen.selected);
-        press(LEFT);
-        press(LEFT);
-        press('5');
+        press(LEFT, LEFT, '5');
         waitScene(4);
         assertEquals(3, GameCanvas.category);
         assertEquals("Son", GameCanvas.fortunes[12]);
@@ -123,22 +121,15 @@ public class LaBolaMagicaMidletTest {
     public void soundMenuPlaysLoopedMusicOrStopsItForGood() throws Exception {
         start(null);
         waitScene(3);
-        press(FIRE);
-        press(LEFT);
-        press(FIRE);
+        press(FIRE, LEFT, FIRE);
         waitScene(6);
         assertEquals(0, GameCanvas.question);
         assertEquals(Player.STARTED, player().getState());
-        press(FIRE);
-        press(LEFT);
-        press(LEFT);
-        press(LEFT);
-        press(FIRE);
+        press(FIRE, LEFT, LEFT, LEFT, FIRE);
         waitScene(11);
         press(FIRE);
         waitScene(4);
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, FIRE);
         waitScene(11);
         assertEquals(1, GameCanvas.question);
         assertNull(player());
@@ -152,8 +143,7 @@ public class LaBolaMagicaMidletTest {
     public void promptOpensTheMainMenuOnAnyKeyAndEndsTheFirstRun() throws Exception {
         start(null);
         waitScene(3);
-        press(FIRE);
-        press(FIRE);
+        press(FIRE, FIRE);
         waitScene(6);
         assertEquals(1, GameCanvas.firstRun);
         press('#');
@@ -173,8 +163,7 @@ public class LaBolaMagicaMidletTest {
         assertEquals("", GameCanvas.typedText.toString());
         press(SOFT_LEFT);
         assertEquals(19, GameCanvas.currentScene);
-        press('9');
-        press(SOFT_LEFT);
+        press('9', SOFT_LEFT);
         waitScene(14);
         waitScene(20);
         final GameCanvas game = LaBolaMagicaMidlet.myGame;
@@ -188,8 +177,7 @@ public class LaBolaMagicaMidletTest {
     @Test
     public void luckyNumberShowsAFiveDigitNumber() throws Exception {
         toMainMenu();
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, FIRE);
         waitScene(13);
         waitScene(17);
         final int code = LaBolaMagicaMidlet.myGame.randomCode;
@@ -203,9 +191,7 @@ public class LaBolaMagicaMidletTest {
     @Test
     public void readMyFortuneShowsAPictureAndItsText() throws Exception {
         toMainMenu();
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, RIGHT, FIRE);
         waitScene(12);
         waitScene(15);
         assertNotNull(LaBolaMagicaMidlet.myGame.fortunePixels);
@@ -218,20 +204,15 @@ public class LaBolaMagicaMidletTest {
     @Test
     public void optionsOpenTheSoundAndLanguageMenusAndComeBack() throws Exception {
         toMainMenu();
-        press(LEFT);
-        press(LEFT);
-        press(LEFT);
-        press(FIRE);
+        press(LEFT, LEFT, LEFT, FIRE);
         waitScene(11);
         press(FIRE);
         waitScene(4);
         press(FIRE);
         waitScene(11);
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, FIRE);
         waitScene(3);
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, FIRE);
         waitScene(11);
         assertEquals(1, GameCanvas.category);
         assertEquals("Sonido", GameCanvas.fortunes[12]);
@@ -240,9 +221,7 @@ public class LaBolaMagicaMidletTest {
     @Test
     public void creditsShowAndGoBack() throws Exception {
         toMainMenu();
-        press(LEFT);
-        press(LEFT);
-        press(FIRE);
+        press(LEFT, LEFT, FIRE);
         waitScene(10);
         press(SOFT_RIGHT);
         waitScene(7);
@@ -260,19 +239,16 @@ public class LaBolaMagicaMidletTest {
             return answer[0];
         }));
         answer[0] = Boolean.FALSE;
-        press(LEFT);
-        press(FIRE);
+        press(LEFT, FIRE);
         waitScene(7);
         assertEquals("http://community.example", answer[1]);
         answer[0] = new ConnectionNotFoundException();
-        press(LEFT);
-        press(FIRE);
+        press(LEFT, FIRE);
         waitScene(9);
         press(SOFT_RIGHT);
         waitScene(7);
         answer[0] = Boolean.TRUE;
-        press(LEFT);
-        press(FIRE);
+        press(LEFT, FIRE);
         waitScene(-1);
     }
 
@@ -380,13 +356,14 @@ public class LaBolaMagicaMidletTest {
         final Graphics g = image.getGraphics();
         SpriteRenderer.selectFont(0);
         final int lineHeight = SpriteRenderer.fontHeights[0];
-        final int width = SpriteRenderer.stringWidth("WWW WWW");
+        // Two words fit a line, with 10 pixels to spare on each side.
+        final int width = SpriteRenderer.stringWidth("WWW WWW") + 20;
         g.setColor(0);
         g.fillRect(0, 0, 200, 100);
         SpriteRenderer.drawTextBox(g, "WWW WWW WWW", 20, 10, width, 100, 1);
-        int[] bounds = ink(image);
+        final int[] bounds = ink(image);
         assertTrue(bounds[1] >= 10 && bounds[3] >= 10 + lineHeight && bounds[3] < 10 + 2 * lineHeight);
-        assertTrue(bounds[0] >= 20 && bounds[2] < 20 + width);
+        assertTrue(bounds[0] >= 28 && Math.abs(bounds[0] + bounds[2] - 40 - width) <= 3);
         assertEquals(false, SpriteRenderer.textNeedsRedraw);
         g.setColor(0);
         g.fillRect(0, 0, 200, 100);
