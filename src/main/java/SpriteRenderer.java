@@ -43,7 +43,6 @@ public final class SpriteRenderer {
     public static void drawTextBox(final Graphics graphics, final String text, final int x, final int y, final int width, final int height, final int anchor) {
         int lineX = x;
         if ((anchor & Graphics.HCENTER) != 0) lineX += width >> 1;
-        else if ((anchor & Graphics.RIGHT) != 0) lineX += width;
         int lineY = y;
         int lineStart = 0;
         textNeedsRedraw = false;

@@ -349,25 +349,29 @@ public class LaBolaMagicaMidletTest {
         return bounds;
     }
 
+    static Image blankImage(final int colour) {
+        final Image image = Image.createImage(200, 100);
+        final Graphics g = image.getGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, 200, 100);
+        return image;
+    }
+
     @Test
     public void textBoxWrapsWordsCentresLinesAndFlagsOverflow() throws Exception {
         pauseAtTheLanguageMenu();
-        final Image image = Image.createImage(200, 100);
-        final Graphics g = image.getGraphics();
+        Image image = blankImage(0);
         SpriteRenderer.selectFont(0);
         final int lineHeight = SpriteRenderer.fontHeights[0];
         // Two words fit a line, with 10 pixels to spare on each side.
         final int width = SpriteRenderer.stringWidth("WWW WWW") + 20;
-        g.setColor(0);
-        g.fillRect(0, 0, 200, 100);
-        SpriteRenderer.drawTextBox(g, "WWW WWW WWW", 20, 10, width, 100, 1);
+        SpriteRenderer.drawTextBox(image.getGraphics(), "WWW WWW WWW", 20, 10, width, 100, 1);
         final int[] bounds = ink(image);
         assertTrue(bounds[1] >= 10 && bounds[3] >= 10 + lineHeight && bounds[3] < 10 + 2 * lineHeight);
         assertTrue(bounds[0] >= 28 && Math.abs(bounds[0] + bounds[2] - 40 - width) <= 3);
         assertEquals(false, SpriteRenderer.textNeedsRedraw);
-        g.setColor(0);
-        g.fillRect(0, 0, 200, 100);
-        SpriteRenderer.drawTextBox(g, "WWW WWW WWW", 20, 10, width, lineHeight, 1);
+        image = blankImage(0);
+        SpriteRenderer.drawTextBox(image.getGraphics(), "WWW WWW WWW", 20, 10, width, lineHeight, 1);
         assertTrue(ink(image)[3] < 10 + lineHeight);
         assertEquals(true, SpriteRenderer.textNeedsRedraw);
     }
@@ -375,13 +379,10 @@ public class LaBolaMagicaMidletTest {
     @Test
     public void drawStringCentresVCenterOnYAndDrawsBallTextDark() throws Exception {
         pauseAtTheLanguageMenu();
-        final Image image = Image.createImage(200, 100);
-        final Graphics g = image.getGraphics();
-        g.setColor(16777215);
-        g.fillRect(0, 0, 200, 100);
+        final Image image = blankImage(16777215);
         SpriteRenderer.selectFont(1);
         GameCanvas.drawingText = true;
-        SpriteRenderer.drawString(g, "Hg", 100, 50, 10);
+        SpriteRenderer.drawString(image.getGraphics(), "Hg", 100, 50, 10);
         GameCanvas.drawingText = false;
         final int[] bounds = ink(image);
         final int half = SpriteRenderer.fontHeights[1] >> 1;
