@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRegion(GameCanvas.images[10], 0, 0, GameCanvas.images[10].getWidth(),
                     GameCanvas.images[10].getHeight(), 2, drawX, y, 0);
             // Anchor 10 is VCENTER|RIGHT, so the label ends at the given x.
-            SpriteRenderer.drawString(graphics, GameCanvas.fortunes[rightLabel], ScreenMetrics.width - GameCanvas.images[11].getWidth(),
+            SpriteRenderer.drawString(graphics, GameCanvas.fortunes[rightLabel], ScreenMetrics.width - GameCanvas.images[10].getWidth(),
                     y + (GameCanvas.images[10].getHeight() >> 1), 10);
         }
     }
@@ -801,9 +801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int pixel = 0; pixel < this.fortunePixels.length; ++pixel) {
                 final int pixelAlpha;
                 if ((pixelAlpha = (this.fortunePixels[pixel] >> 24 & 255)) == 0) continue;
-                // Transparent pixels are skipped. All others get alpha 1 (mask 0x1FFFFFF), which
-                // keeps them non-zero so the fade loop below still finds them.
-                this.fortunePixels[pixel] &= 33554431;
+                // Transparent pixels are skipped. All others get alpha 1, which keeps them
+                // non-zero so the fade loop below still finds them.
+                this.fortunePixels[pixel] = this.fortunePixels[pixel] & 16777215 | 1 << 24;
             }
             this.alpha = 1;
             releaseImage(this.fortuneImageIds[this.fortuneImageIndex]);

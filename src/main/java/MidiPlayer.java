@@ -65,6 +65,7 @@ public final class MidiPlayer {
 					else o_Stream.write(buf, 0, s_Left); // add to ByteArrayOutputStream
 				}
 				
+				i_Stream.close();
 				midiData[i] = o_Stream.toByteArray();
 				
 				
