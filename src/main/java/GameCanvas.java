@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public MidiPlayer screen;
+    public MidiPlayer midiPlayer;
     public static boolean sceneStart;
     public static int currentScene, previousScene;
     private boolean paused;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.letterIds = new int[]{32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
         this.answerImageIds = new int[]{49, 26, 25, 50, 51, 52, 53, 54};
         this.setFullScreenMode(true);
-        this.screen = new MidiPlayer();
+        this.midiPlayer = new MidiPlayer();
     }
 
     private static void setScene(final int scene) {
@@ -91,20 +91,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneStart = true;
     }
 
-    public final void refresh() {
-        this.screen.stopPlayer();
+    public final void stopMusic() {
+        this.midiPlayer.stopPlayer();
     }
 
     public final void pauseGame() {
         this.paused = true;
-        this.refresh();
+        this.stopMusic();
     }
 
     public static void resumeGame() {
         LaBolaMagicaMidlet.myGame.paused = false;
         // The link screen draws its background only on a scene start.
         markSceneStart();
-        LaBolaMagicaMidlet.myGame.screen.requestTrack(0, true);
+        LaBolaMagicaMidlet.myGame.midiPlayer.requestTrack(0, true);
     }
 
     public final void run() {
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++frameCount;
             this.repaint();
             this.serviceRepaints();
-            if (this.screen != null) this.screen.applyPending();
+            if (this.midiPlayer != null) this.midiPlayer.applyPending();
             // Collects garbage once free heap falls to a quarter of the total or less.
             if (Runtime.getRuntime().freeMemory() <= Runtime.getRuntime().totalMemory() / 4L)
                 System.gc();
@@ -595,9 +595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.previousScene == 3) setScene(6);
             else {
                 if (GameCanvas.question == 0) {
-                    this.screen.requestTrack(0, true);
+                    this.midiPlayer.requestTrack(0, true);
                 } else {
-                    this.screen.requestStop();
+                    this.midiPlayer.requestStop();
                 }
                 setScene(11);
             }
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.sceneInit) {
             // Reaching this prompt marks the first run as done for the menu check above.
             GameCanvas.firstRun = 1;
-            this.screen.requestTrack(0, true);
+            this.midiPlayer.requestTrack(0, true);
             SpriteRenderer.selectFont(1);
             GameCanvas.sceneInit = false;
         }
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawMainMenu(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
-            this.screen.requestTrack(0, true);
+            this.midiPlayer.requestTrack(0, true);
             CarouselScreen.setup(this.categoryMenuIds, 0, new int[]{16, 17});
             GameCanvas.sceneInit = false;
         }

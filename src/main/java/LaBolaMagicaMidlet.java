@@ -30,8 +30,8 @@ public class LaBolaMagicaMidlet extends MIDlet {
 		if (myGame != null) {
             myGame.persistSettings(true);
 			
-			if ( myGame.screen != null )
-				myGame.screen.stopPlayer();
+			if ( myGame.midiPlayer != null )
+				myGame.midiPlayer.stopPlayer();
 			
 			if ( GameCanvas.currentScene != -1 )
 	     		GameCanvas.currentScene = -1;

@@ -79,7 +79,7 @@ public class LaBolaMagicaMidletTest {
 
     static Player player() throws Exception {
         frames(2);
-        return LaBolaMagicaMidlet.myGame.screen.player;
+        return LaBolaMagicaMidlet.myGame.midiPlayer.player;
     }
 
     // English, sound off, past the prompt
@@ -289,7 +289,7 @@ public class LaBolaMagicaMidletTest {
         final int frame = GameCanvas.frameCount;
         Thread.sleep(300);
         assertEquals(frame, GameCanvas.frameCount);
-        assertNull(LaBolaMagicaMidlet.myGame.screen.player);
+        assertNull(LaBolaMagicaMidlet.myGame.midiPlayer.player);
         MIDletBridge.getMIDletAccess(LaBolaMagicaMidlet.myMIDlet).startApp();
         assertEquals(Player.STARTED, player().getState());
     }
