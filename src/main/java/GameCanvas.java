@@ -28,10 +28,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] images;
     private static final String[] imagePaths;
     public static String[] fortunes;
-    public static byte category;
-    public static byte question;
     public static byte language;
-    public static byte sound;
+    public static byte muted;
+    public static byte unusedSetting;
+    public static byte vibrationMode;
     public static byte firstRun;
     public String recordStoreName;
     private static int recordOffset;
@@ -323,12 +323,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.images[index] = null;
     }
 
-    private void loadFortunes(final int categoryId) {
-        // A new 56-entry array replaces the previous category's text. Lines beyond the end of the
+    private void loadFortunes(final int languageId) {
+        // A new 56-entry array replaces the previous language's text. Lines beyond the end of the
         // file stay null.
         GameCanvas.fortunes = new String[56];
         try {
-            final InputStream stream = this.getClass().getResourceAsStream(ResourcePaths.textFiles[categoryId]);
+            final InputStream stream = this.getClass().getResourceAsStream(ResourcePaths.textFiles[languageId]);
             final Reader reader = new InputStreamReader(stream, "UTF-8");
             try {
                 for (int lineIndex = 0; lineIndex < 56; ++lineIndex)
@@ -371,26 +371,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Opens or creates the store and uses only its first record.
             final RecordEnumeration records = (store = RecordStore.openRecordStore(this.recordStoreName, true)).enumerateRecords(null, null, false);
             if (save) {
-                // Only the first five bytes carry settings, in the order category, question,
-                // language, sound, firstRun. The rest of the 173-byte record stays zero.
+                // Only the first five bytes carry settings, in the order language, muted,
+                // unusedSetting, vibrationMode, firstRun. The rest of the 173-byte record stays zero.
                 final byte[] data = new byte[5 + 56 + 112];
                 // writeByte and readByte share this static cursor, so it must be reset before each
                 // pass.
                 recordOffset = 0;
-                writeByte(data, category);
-                writeByte(data, question);
                 writeByte(data, language);
-                writeByte(data, sound);
+                writeByte(data, muted);
+                writeByte(data, unusedSetting);
+                writeByte(data, vibrationMode);
                 writeByte(data, firstRun);
                 if (records.hasNextElement()) store.setRecord(records.nextRecordId(), data, 0, data.length);
                 else store.addRecord(data, 0, data.length);
             } else if (records.hasNextElement()) {
                 final byte[] record = store.getRecord(records.nextRecordId());
                 recordOffset = 0;
-                category = readByte(record);
-                question = readByte(record);
                 language = readByte(record);
-                sound = readByte(record);
+                muted = readByte(record);
+                unusedSetting = readByte(record);
+                vibrationMode = readByte(record);
                 firstRun = readByte(record);
             }
             records.destroy();
@@ -443,11 +443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawCategoryIcon(final Graphics graphics) {
         // Only one category image is kept: all of them are released before the one for the current
         // category is loaded. category must be 0-5 to index categoryImageIds.
-        if (GameCanvas.images[GameCanvas.categoryImageIds[GameCanvas.category]] == null) {
+        if (GameCanvas.images[GameCanvas.categoryImageIds[GameCanvas.language]] == null) {
             releaseCategoryImages();
-            loadImage(GameCanvas.categoryImageIds[GameCanvas.category]);
+            loadImage(GameCanvas.categoryImageIds[GameCanvas.language]);
         }
-        graphics.drawImage(GameCanvas.images[GameCanvas.categoryImageIds[GameCanvas.category]], ScreenMetrics.centerX, 5, 17);
+        graphics.drawImage(GameCanvas.images[GameCanvas.categoryImageIds[GameCanvas.language]], ScreenMetrics.centerX, 5, 17);
     }
 
     public final void paint(final Graphics graphics) {
@@ -545,10 +545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseImage(0);
             releaseImage(1);
             System.gc();
-            // Settings must be read before loading fortunes, because the stored category chooses
+            // Settings must be read before loading fortunes, because the stored language chooses
             // the text file.
             persistSettings(false);
-            loadFortunes(GameCanvas.category);
+            loadFortunes(GameCanvas.language);
             SpriteRenderer.loadFont(0);
             SpriteRenderer.loadFont(1);
             CarouselScreen.loadPrimary();
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawMenu(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
-            CarouselScreen.setup(this.mainMenuIds, GameCanvas.category, new int[]{7, 8});
+            CarouselScreen.setup(this.mainMenuIds, GameCanvas.language, new int[]{7, 8});
             GameCanvas.sceneInit = false;
         }
         // Once firstRun is set, startup goes from the splash straight to the prompt and skips the
@@ -566,8 +566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.firstRun != 0 && GameCanvas.previousScene == 2) setScene(6);
         else {
             if (CarouselScreen.updateAndDraw(graphics)) {
-                GameCanvas.category = (byte) CarouselScreen.selected;
-                loadFortunes(GameCanvas.category);
+                GameCanvas.language = (byte) CarouselScreen.selected;
+                loadFortunes(GameCanvas.language);
                 // previousScene 2 marks the startup flow, which continues to the language menu.
                 // Later visits return to scene 11.
                 if (GameCanvas.previousScene == 2) setScene(4);
@@ -585,16 +585,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLanguageMenu(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
-            CarouselScreen.setup(this.languageMenuIds, GameCanvas.question, new int[]{12});
+            CarouselScreen.setup(this.languageMenuIds, GameCanvas.muted, new int[]{12});
             GameCanvas.sceneInit = false;
         }
         if (CarouselScreen.updateAndDraw(graphics)) {
-            GameCanvas.question = (byte) CarouselScreen.selected;
+            GameCanvas.muted = (byte) CarouselScreen.selected;
             // During startup the choice only moves on. On later visits selection 0 starts track 0
             // and any other selection stops the music.
             if (GameCanvas.previousScene == 3) setScene(6);
             else {
-                if (GameCanvas.question == 0) {
+                if (GameCanvas.muted == 0) {
                     this.midiPlayer.requestTrack(0, true);
                 } else {
                     this.midiPlayer.requestStop();
@@ -1120,10 +1120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 29 slots, one per entry in imagePaths and in the same order.
         GameCanvas.images = new Image[29];
         imagePaths = new String[]{"/image/l.png", "/image/w.png", "/image/fsn.png", "/image/fss.png", "/image/background.png", "/image/adivina.png", "/image/contornoBolaAdivina.png", "/image/contornoBola.png", "/image/flecha.png", "/image/pregunta.png", "/image/skBACK.png", "/image/skOK.png", "/image/r_accidente.png", "/image/r_alejarse.png", "/image/r_amor.png", "/image/r_bebe.png", "/image/r_conflicto-pare.png", "/image/r_deseo.png", "/image/r_dinero.png", "/image/r_discusiones-la.png", "/image/r_dolor.png", "/image/r_enfermedad.png", "/image/r_mala-inversion.png", "/image/r_mal-negocio.png", "/image/r_persona.png", "/image/r_viaje.png", "/image/textoPrediccion.png", "/image/titleEsp.png", "/image/titleEng.png"};
-        GameCanvas.category = (byte) 0;
-        GameCanvas.question = (byte) 1;
-        GameCanvas.language = (byte) 1;
-        GameCanvas.sound = (byte) -1;
+        GameCanvas.language = (byte) 0;
+        GameCanvas.muted = (byte) 1;
+        GameCanvas.unusedSetting = (byte) 1;
+        GameCanvas.vibrationMode = (byte) -1;
         GameCanvas.firstRun = (byte) 0;
         // Category 1 uses image 27 and every other category uses image 28.
         GameCanvas.categoryImageIds = new int[]{28, 27, 28, 28, 28, 28};

@@ -132,7 +132,7 @@ public final class MidiPlayer {
 	private static void vibrate2( int vibrationLevel) {
 		
 		// vibrate unless vibration is disabled
-		if ( GameCanvas.sound != 1 && vibrationLevel == -1)
+		if ( GameCanvas.vibrationMode != 1 && vibrationLevel == -1)
 			Display.getDisplay(LaBolaMagicaMidlet.myMIDlet).vibrate( 700);
 	}
 	
@@ -140,7 +140,7 @@ public final class MidiPlayer {
 				
 		// A muted game or an out-of-range index drops the request, since pending is already
 		// cleared.
-		if ( GameCanvas.question == 1 || index < 0 || index >= trackCount) return;
+		if ( GameCanvas.muted == 1 || index < 0 || index >= trackCount) return;
 			
 		try {
 			// check if some audio exist and than stop and dealocate it

@@ -30,10 +30,10 @@ public class LaBolaMagicaMidletTest {
     @Before
     public void freshPhone() {
         // A phone loads the classes anew for every run: these are GameCanvas's first values.
-        GameCanvas.category = 0;
-        GameCanvas.question = 1;
-        GameCanvas.language = 1;
-        GameCanvas.sound = -1;
+        GameCanvas.language = 0;
+        GameCanvas.muted = 1;
+        GameCanvas.unusedSetting = 1;
+        GameCanvas.vibrationMode = -1;
         GameCanvas.firstRun = 0;
     }
 
@@ -112,7 +112,7 @@ public class LaBolaMagicaMidletTest {
         assertEquals(0, CarouselScreen.selected);
         press(LEFT, LEFT, '5');
         waitScene(4);
-        assertEquals(3, GameCanvas.category);
+        assertEquals(3, GameCanvas.language);
         assertEquals("Son", GameCanvas.fortunes[12]);
         assertEquals("Español", GameCanvas.fortunes[2]);
     }
@@ -123,7 +123,7 @@ public class LaBolaMagicaMidletTest {
         waitScene(3);
         press(FIRE, LEFT, FIRE);
         waitScene(6);
-        assertEquals(0, GameCanvas.question);
+        assertEquals(0, GameCanvas.muted);
         assertEquals(Player.STARTED, player().getState());
         press(FIRE, LEFT, LEFT, LEFT, FIRE);
         waitScene(11);
@@ -131,7 +131,7 @@ public class LaBolaMagicaMidletTest {
         waitScene(4);
         press(RIGHT, FIRE);
         waitScene(11);
-        assertEquals(1, GameCanvas.question);
+        assertEquals(1, GameCanvas.muted);
         assertNull(player());
         // The main menu asks for the music again.
         press(SOFT_RIGHT);
@@ -214,7 +214,7 @@ public class LaBolaMagicaMidletTest {
         waitScene(3);
         press(RIGHT, FIRE);
         waitScene(11);
-        assertEquals(1, GameCanvas.category);
+        assertEquals(1, GameCanvas.language);
         assertEquals("Sonido", GameCanvas.fortunes[12]);
     }
 
@@ -276,7 +276,7 @@ public class LaBolaMagicaMidletTest {
         start(Arrays.copyOf(new byte[]{3, 0, 1, -1, 1}, 173));
         waitScene(6);
         assertEquals("Son", GameCanvas.fortunes[12]);
-        assertEquals(0, GameCanvas.question);
+        assertEquals(0, GameCanvas.muted);
         assertEquals(Player.STARTED, player().getState());
     }
 
