@@ -168,7 +168,7 @@ public final class CarouselScreen {
 	
 	private static void drawBackground( Graphics g) {		
 		GameCanvas.drawBackground(g);
-		GameCanvas.drawCategoryIcon(g);
+		GameCanvas.drawTitle(g);
 	}
 
 	private static void drawCursors( Graphics g) {

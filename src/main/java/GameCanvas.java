@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int recordOffset;
     private static long timerStart, timerDuration;
     public static boolean timerRunning;
-    public static int[] categoryImageIds;
+    public static int[] titleImageIds;
     public int[] mainMenuIds;
     public int[] languageMenuIds;
     public int[] categoryMenuIds;
@@ -433,21 +433,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(GameCanvas.images[4], 0, ScreenMetrics.height - GameCanvas.images[4].getHeight(), 20);
     }
 
-    private static void releaseCategoryImages() {
-        for (int index = 0; index < GameCanvas.categoryImageIds.length; ++index) {
-            releaseImage(GameCanvas.categoryImageIds[index]);
+    private static void releaseTitleImages() {
+        for (int index = 0; index < GameCanvas.titleImageIds.length; ++index) {
+            releaseImage(GameCanvas.titleImageIds[index]);
         }
         System.gc();
     }
 
-    public static void drawCategoryIcon(final Graphics graphics) {
-        // Only one category image is kept: all of them are released before the one for the current
-        // category is loaded. category must be 0-5 to index categoryImageIds.
-        if (GameCanvas.images[GameCanvas.categoryImageIds[GameCanvas.language]] == null) {
-            releaseCategoryImages();
-            loadImage(GameCanvas.categoryImageIds[GameCanvas.language]);
+    public static void drawTitle(final Graphics graphics) {
+        // Only one title image is kept: all of them are released before the one for the current
+        // language is loaded. language must be 0-5 to index titleImageIds.
+        if (GameCanvas.images[GameCanvas.titleImageIds[GameCanvas.language]] == null) {
+            releaseTitleImages();
+            loadImage(GameCanvas.titleImageIds[GameCanvas.language]);
         }
-        graphics.drawImage(GameCanvas.images[GameCanvas.categoryImageIds[GameCanvas.language]], ScreenMetrics.centerX, 5, 17);
+        graphics.drawImage(GameCanvas.images[GameCanvas.titleImageIds[GameCanvas.language]], ScreenMetrics.centerX, 5, 17);
     }
 
     public final void paint(final Graphics graphics) {
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sceneInit = false;
         }
         drawBackground(graphics);
-        drawCategoryIcon(graphics);
+        drawTitle(graphics);
         // Blinking prompt
         if (GameCanvas.frameCount % 10 < 5) SpriteRenderer.drawTextBox(graphics, GameCanvas.fortunes[15], 10, 0, ScreenMetrics.width - 20, ScreenMetrics.height, 1);
         // Any key leaves the prompt, including soft keys and unmapped ones.
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawInfo(final Graphics graphics) {
         if (GameCanvas.sceneInit) GameCanvas.sceneInit = false;
         drawBackground(graphics);
-        drawCategoryIcon(graphics);
+        drawTitle(graphics);
         SpriteRenderer.selectFont(0);
         drawFortuneText(graphics, GameCanvas.fortunes[24]);
         if (isKeyHeld(1 << 18)) setScene(7);
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLink(final Graphics graphics) {
         if (sceneStart) {
             drawBackground(graphics);
-            drawCategoryIcon(graphics);
+            drawTitle(graphics);
             GameCanvas.sceneStart = false;
         }
         if (isKeyHeld(1 << 18)) setScene(7);
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawCredits(final Graphics graphics) {
         if (GameCanvas.sceneInit) GameCanvas.sceneInit = false;
         drawBackground(graphics);
-        drawCategoryIcon(graphics);
+        drawTitle(graphics);
         SpriteRenderer.selectFont(0);
         drawFortuneText(graphics, GameCanvas.fortunes[27]);
         if (isKeyHeld(1 << 18)) setScene(7);
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.unusedSetting = (byte) 1;
         GameCanvas.vibrationMode = (byte) -1;
         GameCanvas.firstRun = (byte) 0;
-        // Category 1 uses image 27 and every other category uses image 28.
-        GameCanvas.categoryImageIds = new int[]{28, 27, 28, 28, 28, 28};
+        // Language 1, Spanish, uses titleEsp (image 27) and every other language titleEng (image 28).
+        GameCanvas.titleImageIds = new int[]{28, 27, 28, 28, 28, 28};
         drawingText = false;
         // One row per digit key, in cycling order. Key 0 gives '0' then a space, and key 1 gives
         // only '1'.
