@@ -38,10 +38,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long timerStart, timerDuration;
     public static boolean timerRunning;
     public static int[] titleImageIds;
-    public int[] mainMenuIds;
     public int[] languageMenuIds;
-    public int[] categoryMenuIds;
-    public int[] yesNoMenuIds;
+    public int[] soundMenuIds;
+    public int[] mainMenuIds;
+    public int[] optionsMenuIds;
     public int[] glowPixels;
     public int glowWidth, glowHeight;
     public int[] fortuneImageIds;
@@ -64,10 +64,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.recordStoreName = "CVAMKMML";
         this.framesPerSecond = 16;
         this.paused = true;
-        this.mainMenuIds = new int[]{0, 2, 3, 4, 5};
-        this.languageMenuIds = new int[]{13, 14};
-        this.categoryMenuIds = new int[]{18, 19, 20, 21, 23, 22};
-        this.yesNoMenuIds = new int[]{12, 30};
+        this.languageMenuIds = new int[]{0, 2, 3, 4, 5};
+        this.soundMenuIds = new int[]{13, 14};
+        this.mainMenuIds = new int[]{18, 19, 20, 21, 23, 22};
+        this.optionsMenuIds = new int[]{12, 30};
         this.fortuneImageIds = new int[]{16, 25, 14, 20, 13, 22, 23, 24, 18, 15, 17, 12, 21, 19};
         this.letterIds = new int[]{32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
         this.answerImageIds = new int[]{49, 26, 25, 50, 51, 52, 53, 54};
@@ -461,11 +461,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                this.drawMenu(graphics);
+                this.drawLanguageMenu(graphics);
                 break;
             }
             case 4: {
-                this.drawLanguageMenu(graphics);
+                this.drawSoundMenu(graphics);
                 break;
             }
             case 6: {
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                drawInfo(graphics);
+                drawExitQuestion(graphics);
                 break;
             }
             case 9: {
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                this.drawYesNo(graphics);
+                this.drawOptionsMenu(graphics);
                 break;
             }
             case 12:
@@ -556,19 +556,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenu(final Graphics graphics) {
+    private void drawLanguageMenu(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
-            CarouselScreen.setup(this.mainMenuIds, GameCanvas.language, new int[]{7, 8});
+            CarouselScreen.setup(this.languageMenuIds, GameCanvas.language, new int[]{7, 8});
             GameCanvas.sceneInit = false;
         }
         // Once firstRun is set, startup goes from the splash straight to the prompt and skips the
-        // category and language menus.
+        // language and sound menus.
         if (GameCanvas.firstRun != 0 && GameCanvas.previousScene == 2) setScene(6);
         else {
             if (CarouselScreen.updateAndDraw(graphics)) {
                 GameCanvas.language = (byte) CarouselScreen.selected;
                 loadFortunes(GameCanvas.language);
-                // previousScene 2 marks the startup flow, which continues to the language menu.
+                // previousScene 2 marks the startup flow, which continues to the sound menu.
                 // Later visits return to scene 11.
                 if (GameCanvas.previousScene == 2) setScene(4);
                 else setScene(11);
@@ -583,9 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLanguageMenu(final Graphics graphics) {
+    private void drawSoundMenu(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
-            CarouselScreen.setup(this.languageMenuIds, GameCanvas.muted, new int[]{12});
+            CarouselScreen.setup(this.soundMenuIds, GameCanvas.muted, new int[]{12});
             GameCanvas.sceneInit = false;
         }
         if (CarouselScreen.updateAndDraw(graphics)) {
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMainMenu(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
             this.midiPlayer.requestTrack(0, true);
-            CarouselScreen.setup(this.categoryMenuIds, 0, new int[]{16, 17});
+            CarouselScreen.setup(this.mainMenuIds, 0, new int[]{16, 17});
             GameCanvas.sceneInit = false;
         }
         if (CarouselScreen.updateAndDraw(graphics)) switch (CarouselScreen.selected) {
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(graphics, 9, 11);
     }
 
-    private static void drawInfo(final Graphics graphics) {
+    private static void drawExitQuestion(final Graphics graphics) {
         if (GameCanvas.sceneInit) GameCanvas.sceneInit = false;
         drawBackground(graphics);
         drawTitle(graphics);
@@ -721,9 +721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(graphics, -1, 10);
     }
 
-    private void drawYesNo(final Graphics graphics) {
+    private void drawOptionsMenu(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
-            CarouselScreen.setup(this.yesNoMenuIds, 0, new int[]{28, 29});
+            CarouselScreen.setup(this.optionsMenuIds, 0, new int[]{28, 29});
             GameCanvas.sceneInit = false;
         }
         if (CarouselScreen.updateAndDraw(graphics)) switch (CarouselScreen.selected) {
