@@ -112,11 +112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         ScreenMetrics.update();
         this.frameTime = System.currentTimeMillis();
         while (currentScene != -1) {
-            final int remaining;
             // Targets 1000 / 16 = 62 ms per frame minus the time since the last wake-up. For
             // example, 20 ms of painting gives a 42 ms sleep. The result is never below 1 ms, so a
             // slow frame still yields to other threads.
-            int delay = (remaining = 1000 / this.framesPerSecond - (int) (System.currentTimeMillis() - this.frameTime)) > 1 ? remaining : 1;
+            int delay = Math.max(1, 1000 / this.framesPerSecond - (int) (System.currentTimeMillis() - this.frameTime));
             try {
                 Thread.yield();
                 Thread.sleep(delay);
@@ -189,23 +188,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keycode == -6) return 131072;
         if (keycode == -7) return 262144;
         try {
-            final int gameAction;
+            final int gameAction = LaBolaMagicaMidlet.myGame.getGameAction(keycode);
             // Game actions UP, DOWN, LEFT, RIGHT and FIRE map to bits 12-16. A digit key that
             // doubles as one of them keeps its digit bit, so text entry on 2, 4, 5, 6 and 8 still
             // works.
-            if ((gameAction = LaBolaMagicaMidlet.myGame.getGameAction(keycode)) == 1) {
+            if (gameAction == UP) {
                 if (keycode == 50) return 4;
                 else return 4096;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 if (keycode == 56) return 256;
                 else return 8192;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 if (keycode == 52) return 16;
                 else return 16384;
-            } else if (gameAction == 5) if (keycode == 54) return 64;
-            else return 32768;
-            else if (gameAction == 8) if (keycode == 53) return 32;
-            else return 65536;
+            } else if (gameAction == RIGHT) {
+                if (keycode == 54) return 64;
+                else return 32768;
+            } else if (gameAction == FIRE) {
+                if (keycode == 53) return 32;
+                else return 65536;
+            }
         } catch (Exception e) {
         }
         // Reached when getGameAction throws or reports no direction. Unknown codes return bit 19,
@@ -271,10 +273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // be loaded before any scene draws soft keys.
         if (leftLabel >= 0) {
             final int textWidth = SpriteRenderer.stringWidth(GameCanvas.fortunes[leftLabel]);
-            final int x = 0;
             final int y = ScreenMetrics.height - GameCanvas.images[11].getHeight();
             graphics.drawImage(GameCanvas.images[11], 0, y, 0);
-            int drawX = 0 + GameCanvas.images[11].getWidth();
+            int drawX = GameCanvas.images[11].getWidth();
             // Stretches the button: the left cap, then its last pixel column repeated once per
             // text pixel, then the cap mirrored (transform 2) as the right end. Total width is 2 *
             // cap width + text width.
@@ -799,8 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.fortunePixels = new int[this.fortuneWidth * this.fortuneHeight];
             GameCanvas.images[this.fortuneImageIds[this.fortuneImageIndex]].getRGB(this.fortunePixels, 0, this.fortuneWidth, 0, 0, this.fortuneWidth, this.fortuneHeight);
             for (int pixel = 0; pixel < this.fortunePixels.length; ++pixel) {
-                final int pixelAlpha;
-                if ((pixelAlpha = (this.fortunePixels[pixel] >> 24 & 255)) == 0) continue;
+                if ((this.fortunePixels[pixel] >> 24 & 255) == 0) continue;
                 // Transparent pixels are skipped. All others get alpha 1, which keeps them
                 // non-zero so the fade loop below still finds them.
                 this.fortunePixels[pixel] = this.fortunePixels[pixel] & 16777215 | 1 << 24;
@@ -815,8 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.alpha += 6;
         if (this.alpha > 255) this.alpha = 255;
         for (int pixel = 0; pixel < this.fortunePixels.length; ++pixel) {
-            final int pixelAlpha;
-            if ((pixelAlpha = (this.fortunePixels[pixel] >> 24 & 255)) == 0) continue;
+            if ((this.fortunePixels[pixel] >> 24 & 255) == 0) continue;
             this.fortunePixels[pixel] = (this.fortunePixels[pixel] & 16777215 | this.alpha << 24 & 255 << 24);
         }
         graphics.drawRGB(this.fortunePixels, 0, this.fortuneWidth, 46, ScreenMetrics.height - 320 + 165, this.fortuneWidth, this.fortuneHeight, true);
@@ -894,16 +893,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 18944 = 148 * 128, the full off-screen image.
         this.textPixels = new int[18944];
         canvasImage.getRGB(this.textPixels, 0, 148, 0, 0, 148, 128);
-        final int firstIndex = 0;
         if (!initial) {
             this.alpha += 18;
             if (this.alpha > 255) this.alpha = 255;
         }
         // The background color is taken from the first pixel and made fully transparent
-        final int background = this.textPixels[firstIndex] & 16777215;
+        final int background = this.textPixels[0] & 16777215;
         for (int pixel = 0; pixel < this.textPixels.length; ++pixel) {
-            final int color;
-            if ((color = this.textPixels[pixel] & 16777215) == background) {
+            final int color = this.textPixels[pixel] & 16777215;
+            if (color == background) {
                 // Background pixels become 0x00FFFFFF, fully transparent when drawn with alpha
                 // processing.
                 this.textPixels[pixel] = 16777215;
@@ -935,8 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.alpha += 6;
             if (this.alpha > 255) this.alpha = 255;
             for (int pixel = 0; pixel < this.textPixels.length; ++pixel) {
-                final int pixelAlpha;
-                if ((pixelAlpha = (this.textPixels[pixel] >> 24 & 255)) == 0) continue;
+                if ((this.textPixels[pixel] >> 24 & 255) == 0) continue;
                 this.textPixels[pixel] = (this.textPixels[pixel] & 16777215 | this.alpha << 24 & 255 << 24);
             }
         }
@@ -1091,8 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.alpha += 6;
             if (this.alpha > 255) this.alpha = 255;
             for (int pixel = 0; pixel < this.textPixels.length; ++pixel) {
-                final int pixelAlpha;
-                if ((pixelAlpha = (this.textPixels[pixel] >> 24 & 255)) == 0) continue;
+                if ((this.textPixels[pixel] >> 24 & 255) == 0) continue;
                 this.textPixels[pixel] = (this.textPixels[pixel] & 16777215 | this.alpha << 24 & 255 << 24);
             }
         }
