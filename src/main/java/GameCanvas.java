@@ -406,11 +406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void writeByte(final byte[] array, final byte value) {
-        array[recordOffset++] = (byte) (value & 0xFF);
+        array[recordOffset++] = value;
     }
 
     private static byte readByte(final byte[] array) {
-        return (byte) (array[recordOffset++] & 0xFF);
+        return array[recordOffset++];
     }
 
     private static void setTimer(final int milliseconds) {
@@ -1116,11 +1116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 29 slots, one per entry in imagePaths and in the same order.
         GameCanvas.images = new Image[29];
         imagePaths = new String[]{"/image/l.png", "/image/w.png", "/image/fsn.png", "/image/fss.png", "/image/background.png", "/image/adivina.png", "/image/contornoBolaAdivina.png", "/image/contornoBola.png", "/image/flecha.png", "/image/pregunta.png", "/image/skBACK.png", "/image/skOK.png", "/image/r_accidente.png", "/image/r_alejarse.png", "/image/r_amor.png", "/image/r_bebe.png", "/image/r_conflicto-pare.png", "/image/r_deseo.png", "/image/r_dinero.png", "/image/r_discusiones-la.png", "/image/r_dolor.png", "/image/r_enfermedad.png", "/image/r_mala-inversion.png", "/image/r_mal-negocio.png", "/image/r_persona.png", "/image/r_viaje.png", "/image/textoPrediccion.png", "/image/titleEsp.png", "/image/titleEng.png"};
-        GameCanvas.language = (byte) 0;
-        GameCanvas.muted = (byte) 1;
-        GameCanvas.unusedSetting = (byte) 1;
-        GameCanvas.vibrationMode = (byte) -1;
-        GameCanvas.firstRun = (byte) 0;
+        GameCanvas.language = 0;
+        GameCanvas.muted = 1;
+        GameCanvas.unusedSetting = 1;
+        GameCanvas.vibrationMode = -1;
+        GameCanvas.firstRun = 0;
         // Language 1, Spanish, uses titleEsp (image 27) and every other language titleEng (image 28).
         GameCanvas.titleImageIds = new int[]{28, 27, 28, 28, 28, 28};
         drawingText = false;
