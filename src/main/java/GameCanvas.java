@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] fortunePixels;
     public int fortuneWidth, fortuneHeight;
     public int alpha;
-    public int[] letterIds;
+    public int[] fortuneTextIds;
     public static boolean drawingText;
     public int[] textPixels;
     public int randomCode, textScroll;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final char[][] keyLetters;
     private int letterIndex;
     private int cursorPos;
-    public int[] answerImageIds;
+    public int[] answerTextIds;
     public int answerIndex;
 
     public GameCanvas() {
@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mainMenuIds = new int[]{18, 19, 20, 21, 23, 22};
         this.optionsMenuIds = new int[]{12, 30};
         this.fortuneImageIds = new int[]{16, 25, 14, 20, 13, 22, 23, 24, 18, 15, 17, 12, 21, 19};
-        this.letterIds = new int[]{32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
-        this.answerImageIds = new int[]{49, 26, 25, 50, 51, 52, 53, 54};
+        this.fortuneTextIds = new int[]{32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
+        this.answerTextIds = new int[]{49, 26, 25, 50, 51, 52, 53, 54};
         this.setFullScreenMode(true);
         this.midiPlayer = new MidiPlayer();
     }
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawFortuneMorph(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
             // The frame counter chooses one of 14 images. fortuneImageIndex also picks the
-            // matching text through letterIds in scene 16.
+            // matching text through fortuneTextIds in scene 16.
             this.fortuneImageIndex = GameCanvas.frameCount % this.fortuneImageIds.length;
             loadImage(this.fortuneImageIds[this.fortuneImageIndex]);
             this.fortuneWidth = GameCanvas.images[this.fortuneImageIds[this.fortuneImageIndex]].getWidth();
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRegion(GameCanvas.images[26], 0, 0, GameCanvas.images[26].getWidth(),
                 GameCanvas.images[26].getHeight(), 2, stripX, 2, 0);
         SpriteRenderer.selectFont(0);
-        SpriteRenderer.drawTextBox(graphics, GameCanvas.fortunes[this.letterIds[this.fortuneImageIndex]],
+        SpriteRenderer.drawTextBox(graphics, GameCanvas.fortunes[this.fortuneTextIds[this.fortuneImageIndex]],
                 2 + 2, 4 + 2, ScreenMetrics.width - 8, GameCanvas.images[26].getHeight() - 8, 1);
         if (isKeyHeld(1 << 18)) {
             this.glowPixels = null;
@@ -1074,16 +1074,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawFortuneCard(final Graphics graphics) {
         if (GameCanvas.sceneInit) {
             loadImage(6);
-            // answerImageIds indexes fortunes, not images, so the card shows one of eight text
+            // answerTextIds indexes fortunes, so the card shows one of eight text
             // lines chosen by the frame counter.
-            this.answerIndex = GameCanvas.frameCount % this.answerImageIds.length;
-            this.renderText(GameCanvas.fortunes[this.answerImageIds[this.answerIndex]], true);
+            this.answerIndex = GameCanvas.frameCount % this.answerTextIds.length;
+            this.renderText(GameCanvas.fortunes[this.answerTextIds[this.answerIndex]], true);
             GameCanvas.sceneInit = false;
         }
         graphics.drawRGB(this.glowPixels, 0, this.glowWidth, 0, ScreenMetrics.height - 320 + 34, this.glowWidth,
                 this.glowHeight, true);
         graphics.drawRGB(this.textPixels, 0, 148, 45, ScreenMetrics.height - 155, 148, 128, true);
-        if (SpriteRenderer.textNeedsRedraw) this.renderText(GameCanvas.fortunes[this.answerImageIds[this.answerIndex]], false);
+        if (SpriteRenderer.textNeedsRedraw) this.renderText(GameCanvas.fortunes[this.answerTextIds[this.answerIndex]], false);
         else {
             this.alpha += 6;
             if (this.alpha > 255) this.alpha = 255;

@@ -167,7 +167,7 @@ public class LaBolaMagicaMidletTest {
         waitScene(14);
         waitScene(20);
         final GameCanvas game = LaBolaMagicaMidlet.myGame;
-        assertTrue(Arrays.asList(25, 26, 49, 50, 51, 52, 53, 54).contains(game.answerImageIds[game.answerIndex]));
+        assertTrue(Arrays.asList(25, 26, 49, 50, 51, 52, 53, 54).contains(game.answerTextIds[game.answerIndex]));
         // Only the background turns transparent (0x00FFFFFF), so the answer's text is there.
         assertTrue(Arrays.stream(game.textPixels).anyMatch(pixel -> pixel != 16777215));
         press(SOFT_RIGHT);
