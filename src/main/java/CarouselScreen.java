@@ -30,7 +30,7 @@ public final class CarouselScreen {
 	public static boolean moving;
 	
 	// y : start icon position
-	public static int baseX;
+	public static int baseY;
 	
 	public static void loadPrimary() {
 	
@@ -65,7 +65,7 @@ public final class CarouselScreen {
 		slotIcons = icons;
 		
 		// icon start position
-		baseX = 61 + (94 - icons.length * SpriteRenderer.fontHeights[0] >> 1);
+		baseY = 61 + (94 - icons.length * SpriteRenderer.fontHeights[0] >> 1);
 		
 		exitRequested = false;
 		state = 0;
@@ -198,12 +198,12 @@ public final class CarouselScreen {
 			for ( int i = 0; i < slotIcons.length; ++i) {
 				SpriteRenderer.drawString( g, GameCanvas.fortunes[ slotIcons[ i]
 																						 ], 
-						ScreenMetrics.centerX, baseX + SpriteRenderer.fontHeights[ 0] * i,
+						ScreenMetrics.centerX, baseY + SpriteRenderer.fontHeights[ 0] * i,
 						Graphics.TOP | Graphics.HCENTER );
 			}
 		}
 		
-		// The clip confines the sliding item to the 148x128 window; line 441 restores the full
+		// The clip confines the sliding item to the 148x128 window; the last line restores the full
 		// screen.
 		g.setClip( 45, ScreenMetrics.height - 155, 148, 128);
 		
