@@ -113,23 +113,23 @@ public final class MidiPlayer {
 	 * Only the latest request is kept: a second call before applyPending replaces the track and
 	 * the loop flag.
 	 */
-	public final void requestTrack( int index, boolean forceRestart) {
+	public final void requestTrack( int index, boolean loopTrack) {
 		
 		// -1 requests a vibration instead of a track
 		if (index == -1) {
-			vibrate2(index);
+			vibrate(index);
 			return;
 		}
 		
 		if(index != -1){
 			pending = true;
 			pendingTrack = index;
-			loop = forceRestart;
+			loop = loopTrack;
 		}
 		
 	}
 	
-	private static void vibrate2( int vibrationLevel) {
+	private static void vibrate( int vibrationLevel) {
 		
 		// vibrate unless vibration is disabled
 		if ( GameCanvas.vibrationMode != 1 && vibrationLevel == -1)
